@@ -209,7 +209,7 @@ class NotificationsActivity : AppCompatActivity() {
                 // anything thrown while building the request.
                 try {
                     val apiService = RetrofitClient.apiService
-                    val apiKey = AppConfig.getApiKey()
+                    val apiKey = AppConfig.apiKey
                     val response = apiService.trackNotificationClick(apiKey, clickRequest)
                     
                     // Only the result is handled on the main thread; the call itself runs on IO.
@@ -281,7 +281,7 @@ class NotificationsActivity : AppCompatActivity() {
                     
                     try {
                         val apiService = RetrofitClient.apiService
-                        val apiKey = AppConfig.getApiKey()
+                        val apiKey = AppConfig.apiKey
                         val response = apiService.trackNotificationClick(apiKey, clickRequest)
                         
                         withContext(Dispatchers.Main) {

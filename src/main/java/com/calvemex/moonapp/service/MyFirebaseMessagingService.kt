@@ -254,10 +254,10 @@ class MyFirebaseMessagingService : FirebaseMessagingService() {
                 Log.d(TAG, "Bildirim açıldı raporlanıyor: $notificationId, Token: ${deviceToken.take(30)}...")
 
                 val clickPayload = NotificationClickPayload(
-                    action = "notification_opened",
+                    notificationType = "notification_opened",
                     timestamp = System.currentTimeMillis(),
-                    notificationTitle = title,
-                    notificationMessage = body,
+                    title = title,
+                    message = body,
                     actionUrl = actionUrl,
                     source = "firebase_service"
                 )
@@ -265,7 +265,7 @@ class MyFirebaseMessagingService : FirebaseMessagingService() {
                 val clickRequest = NotificationClickRequest(
                     notificationId = notificationId,
                     deviceToken = deviceToken,
-                    clickPayload = clickPayload
+                    clickData = clickPayload
                 )
 
                 Log.d(TAG, "Click data gönderiliyor: $clickRequest")
