@@ -43,7 +43,7 @@ class StartApp {
         val activity = Robolectric.buildActivity(screen, launch).setup().get()
         shadowOf(Looper.getMainLooper()).idle()
         println("=== ${activity.javaClass.simpleName} ===")
-        print(activity.window.decorView, "")
+        printView(activity.window.decorView, "")
 
         // The registration and the push report run in the background: let them reach the API.
         val dispatcher = RetrofitClient.okHttpClient.dispatcher
@@ -51,12 +51,12 @@ class StartApp {
         while (dispatcher.runningCallsCount() > 0) Thread.sleep(100)
     }
 
-    private fun print(view: View, indent: String) {
+    private fun printView(view: View, indent: String) {
         if (view.visibility != View.VISIBLE) return
         when (view) {
             is TextView -> println("$indent${view.text}")
             is ImageView -> if (view.drawable != null) println("$indent[görsel]")
         }
-        if (view is ViewGroup) for (i in 0 until view.childCount) print(view.getChildAt(i), "$indent  ")
+        if (view is ViewGroup) for (i in 0 until view.childCount) printView(view.getChildAt(i), "$indent  ")
     }
 }
