@@ -45,8 +45,9 @@ class NotificationsActivity : AppCompatActivity() {
         loadNotifications()
         setupClickListeners()
         
-        // Intent'ten gelen verileri kontrol et
-        handleIntentData(intent)
+        // Intent'ten gelen verileri kontrol et. A screen recreated from saved state (e.g. on
+        // rotation) has handled its intent already.
+        if (savedInstanceState == null) handleIntentData(intent)
     }
     
     override fun onNewIntent(intent: Intent?) {
@@ -54,6 +55,13 @@ class NotificationsActivity : AppCompatActivity() {
         // An intent delivered to the running instance goes through the same handling as the one
         // received in onCreate.
         intent?.let { handleIntentData(it) }
+    }
+    
+    override fun onResume() {
+        super.onResume()
+        // Reloads what the service saved while the screen was away, so that a later save does not
+        // write the old list over it.
+        loadNotifications()
     }
     
     private fun initViews() {
@@ -319,6 +327,7 @@ class NotificationsActivity : AppCompatActivity() {
             // The read state is set by replacing the element with a copy that has isRead set to
             // true.
             notifications[index] = notification.copy(isRead = true)
+            saveNotifications()
             notificationAdapter.updateNotifications(notifications)
         }
     }

@@ -102,6 +102,7 @@ class NotificationsActivityTest {
         activity.row(0).performClick()
 
         assertEquals(View.INVISIBLE, activity.row(0).visibilityOf(R.id.unreadIndicator))
+        assertTrue(storedNotifications().single().isRead)
         val request = server.takeRequest(5, TimeUnit.SECONDS)!!
         assertEquals("/api/notification_click.php", request.path)
         assertEquals(AppConfig.apiKey, request.getHeader("X-API-Key"))
@@ -189,7 +190,10 @@ class NotificationsActivityTest {
             .putExtra("notification_action_url", "https://example.com/kampanya")
         val controller = Robolectric.buildActivity(NotificationsActivity::class.java, push.putExtra("notification_id", "41")).setup()
 
-        controller.newIntent(Intent(push).putExtra("notification_id", "42"))
+        storeNotifications(Gson().toJson(listOf(unread)))
+        controller.pause().newIntent(Intent(push).putExtra("notification_id", "42")).resume()
+        // The push that the service saved meanwhile is on the screen.
+        assertEquals("Kampanya", controller.get().row(0).text(R.id.titleText))
 
         // The two reports run on their own threads, so they may arrive in either order.
         val bodies = List(2) { server.takeRequest(5, TimeUnit.SECONDS)!!.body.readUtf8() }
@@ -197,6 +201,10 @@ class NotificationsActivityTest {
             assertTrue(bodies.toString(), bodies.any { it.contains("\"notification_id\":\"$id\"") && it.contains("notification_click_from_push") })
             assertEquals("https://example.com/kampanya", shadowOf(controller.get()).nextStartedActivity.dataString)
         }
+        assertNull(shadowOf(controller.get()).nextStartedActivity)
+        // A rotation neither reports the click again nor reopens the link.
+        controller.recreate()
+        assertNull(server.takeRequest(1, TimeUnit.SECONDS))
         assertNull(shadowOf(controller.get()).nextStartedActivity)
     }
 }

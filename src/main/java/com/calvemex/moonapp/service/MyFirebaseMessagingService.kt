@@ -118,12 +118,12 @@ class MyFirebaseMessagingService : FirebaseMessagingService() {
             putExtra("notification_id", data["notification_id"] ?: System.currentTimeMillis().toString())
             putExtra("from_notification", true)
         }
-        // Request code 0 with FLAG_UPDATE_CURRENT makes every notification share one
-        // PendingIntent. Each new message replaces the extras of the earlier ones. FLAG_IMMUTABLE
-        // is required from Android 12 on.
+        // The request code comes from the notification ID, so each message keeps its own
+        // PendingIntent and extras; FLAG_UPDATE_CURRENT refreshes one whose ID is sent again.
+        // FLAG_IMMUTABLE is required from Android 12 on.
         val pendingIntent = PendingIntent.getActivity(
             this,
-            0,
+            intent.getStringExtra("notification_id").hashCode(),
             intent,
             PendingIntent.FLAG_UPDATE_CURRENT or PendingIntent.FLAG_IMMUTABLE
         )

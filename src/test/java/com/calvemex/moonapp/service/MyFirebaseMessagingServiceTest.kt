@@ -104,5 +104,9 @@ class MyFirebaseMessagingServiceTest {
         val saved = storedNotifications()
         assertEquals((51 downTo 2).toList(), saved.map { it.id })
         assertEquals("Güncellendi", saved.single { it.id == 30 }.title)
+        // Each posted notification opens its own message.
+        val notificationManager = service.getSystemService(Context.NOTIFICATION_SERVICE) as NotificationManager
+        val taps = shadowOf(notificationManager).allNotifications.map { shadowOf(it.contentIntent).savedIntent }
+        assertEquals((1..51).map { "$it" }.toSet(), taps.map { it.getStringExtra("notification_id") }.toSet())
     }
 }
